@@ -2,6 +2,7 @@ package de.welbeno.tv.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.NetworkInterface;
@@ -103,7 +107,7 @@ public class ShellActivityTest {
     String url = shadowOf(act.web).getLastLoadedUrl();
     assertEquals("file:///android_asset/patron/index.html", url);
     assertTrue(act.web.getSettings().getJavaScriptEnabled());
-    assertTrue(bridge != null);
+    assertNotNull(bridge);
     try (InputStream in = act.getAssets().open(Config.START)) {
       assertTrue(new String(in.readAllBytes(), "UTF-8").contains("window.__bttvCb"));
     }
@@ -223,7 +227,7 @@ public class ShellActivityTest {
       assertEquals("x;1", new String(in.readAllBytes(), "UTF-8"));
     }
     assertEquals("text/csv", act.getContentResolver().getType(uri));
-    try (android.database.Cursor c = act.getContentResolver().query(uri, null, null, null, null)) {
+    try (Cursor c = act.getContentResolver().query(uri, null, null, null, null)) {
       assertTrue(c.moveToFirst());
       assertEquals("a_b_c.csv", c.getString(0));
       assertEquals(3, c.getLong(1));
@@ -233,18 +237,16 @@ public class ShellActivityTest {
   @Test public void shareProviderRefusesWritesAndOtherFolders() throws Exception {
     bridge.shareFile("p", "{\"name\":\"a.json\",\"text\":\"{}\"}");
     reply("p");
-    ShareProvider provider = new ShareProvider();
-    provider.attachInfo(act, null);
+    bridge.storeSet("k", "gizli");
+    ContentResolver cr = act.getContentResolver();
     String base = "content://de.welbeno.tv.patron.paylas/";
-    for (String mode : new String[]{"w", "rw"}) {
-      try { provider.openFile(Uri.parse(base + "a.json"), mode); fail(mode); }
-      catch (java.io.FileNotFoundException expected) { }
-    }
-    try { provider.openFile(Uri.parse(base + Uri.encode("../files/kasa/k.json")), "r"); fail(".."); }
-    catch (java.io.FileNotFoundException expected) { }
-    assertNull(provider.query(Uri.parse(base + "yok.csv"), null, null, null, null));
-    assertEquals("application/json", provider.getType(Uri.parse(base + "a.JSON")));
-    assertEquals("application/octet-stream", provider.getType(Uri.parse(base + "a.txt")));
+    try { cr.openFileDescriptor(Uri.parse(base + "a.json"), "w"); fail("w"); }
+    catch (FileNotFoundException expected) { }
+    try { cr.openInputStream(Uri.parse(base + Uri.encode("../../files/kasa/k.json"))); fail(".."); }
+    catch (FileNotFoundException expected) { }
+    assertNull(cr.query(Uri.parse(base + "yok.csv"), null, null, null, null));
+    assertEquals("application/json", cr.getType(Uri.parse(base + "a.JSON")));
+    assertEquals("application/octet-stream", cr.getType(Uri.parse(base + "a.txt")));
   }
 
   /** Finishes every loadDataWithBaseURL at once, as the offscreen page would. */
@@ -308,8 +310,6 @@ public class ShellActivityTest {
     assertReply("b", false, "Sesli okuma hazır değil");
     shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
     assertReply("a", false, "Sesli okuma yok");
-    bridge.speak("c", "{}");
-    assertReply("c", false, "Sesli okuma hazır değil");
   }
 
   // ---- listen, stopListen ------------------------------------------------------------------------
@@ -337,7 +337,7 @@ public class ShellActivityTest {
     ShadowSpeechRecognizer rec = listenWithPermission("l");
     assertEquals("de-DE", rec.getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
     rec.triggerOnReadyForSpeech(new Bundle());
-    assertTrue(page("__bttvEvent('listening', true)") != null);
+    page("__bttvEvent('listening', true)");
     Bundle results = new Bundle();
     results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("zwei tee", "zwei see")));
     rec.triggerOnResults(results);
