@@ -1,5 +1,6 @@
 package de.welbeno.tv.shell;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -192,11 +193,12 @@ public class ShellActivityTest {
 
   @Test public void saveFileWritesB64AndText() throws Exception {
     File out = new File(act.getCacheDir(), "kayit.csv");
-    String b64 = Base64.encodeToString(new byte[]{1, 2, (byte) 250}, Base64.NO_WRAP);
+    byte[] bytes = {1, 2, (byte) 250};
+    String b64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
     bridge.saveFile("b", "{\"name\":\"kayit.csv\",\"mime\":\"text/csv\",\"b64\":\"" + b64 + "\"}");
     saveAs(out);
     assertReply("b", true, "ok");
-    assertEquals(Arrays.toString(new byte[]{1, 2, (byte) 250}), Arrays.toString(Files.readAllBytes(out.toPath())));
+    assertArrayEquals(bytes, Files.readAllBytes(out.toPath()));
     bridge.saveFile("t", "{\"text\":\"sipariş\"}");
     saveAs(out);
     assertReply("t", true, "ok");
