@@ -32,6 +32,7 @@ import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -147,7 +149,8 @@ public final class Bridge {
               // A repeat reply replaces the earlier object but keeps its first-seen position.
               found.put(o.optString("id"), o); // kimlik başına tek kayıt
             }
-          } catch (SocketTimeoutException ignored) {
+          } catch (SocketTimeoutException | JSONException ignored) {
+            // A datagram that is not JSON, or cut off at the buffer's 4096 bytes, is skipped.
           }
         }
         JSONArray arr = new JSONArray();
@@ -230,6 +233,9 @@ public final class Bridge {
     } catch (Exception e) { reply(id, false, e.getMessage()); }
   }
 
+  /** Offscreen print views, held until their page is handed to the print manager. */
+  private final Set<WebView> printing = new HashSet<>();
+
   @JavascriptInterface
   public void print(String id, String json) {
     JSONObject o = args(json);
@@ -237,6 +243,7 @@ public final class Bridge {
       // An offscreen WebView renders the HTML. Printing waits for onPageFinished so the adapter
       // sees the loaded page, and "ok" only means the print dialog was started.
       WebView w = new WebView(act);
+      printing.add(w);
       w.setWebViewClient(new WebViewClient() {
         @Override public void onPageFinished(WebView view, String url) {
           PrintManager pm = (PrintManager) act.getSystemService(Context.PRINT_SERVICE);
@@ -244,6 +251,7 @@ public final class Bridge {
           pm.print(title, view.createPrintDocumentAdapter(title),
               new PrintAttributes.Builder()
                   .setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
+          printing.remove(view);
           reply(id, true, "ok");
         }
       });
@@ -258,9 +266,9 @@ public final class Bridge {
   private boolean ttsReady;
   /**
    * Maps utterance id to request id. Each entry is removed by whichever of done, error or stop
-   * fires first.
+   * fires first. Synchronized, as the engine calls the listener on its own thread.
    */
-  private final Map<String, String> ttsCallbacks = new LinkedHashMap<>();
+  private final Map<String, String> ttsCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
 
   @JavascriptInterface
   public void speak(String id, String json) {
@@ -344,6 +352,7 @@ public final class Bridge {
   // ---- Konuşmayla sipariş alma ---------------------------------------------
 
   private SpeechRecognizer rec;
+  private RecognitionListener recListener;
   private String micPendingId;
   private String micPendingLang;
 
@@ -371,12 +380,13 @@ public final class Bridge {
       reply(id, false, "Bu telefonda konuşma tanıma servisi yok. Yazarak komut verebilirsiniz.");
       return;
     }
-    if (rec != null) rec.destroy();
+    // A running listen is answered with ERROR_CLIENT before its recognizer goes.
+    if (rec != null) { recListener.onError(SpeechRecognizer.ERROR_CLIENT); rec.destroy(); }
     rec = SpeechRecognizer.createSpeechRecognizer(act);
     // One-element array so the listener can set it. Only the first of onResults or onError
     // replies.
     final boolean[] done = {false};
-    rec.setRecognitionListener(new RecognitionListener() {
+    rec.setRecognitionListener(recListener = new RecognitionListener() {
       @Override public void onReadyForSpeech(Bundle p) {
         act.web.evaluateJavascript("window.__bttvEvent && window.__bttvEvent('listening', true)", null);
       }
