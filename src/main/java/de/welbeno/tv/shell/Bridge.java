@@ -289,7 +289,7 @@ public final class Bridge {
             String cb = ttsCallbacks.remove(u); if (cb != null) reply(cb, true, "ok"); }
           @Override public void onError(String u) {
             String cb = ttsCallbacks.remove(u); if (cb != null) reply(cb, false, "Okunamadı"); }
-          @Override public void onStop(String u, boolean x) {
+          @Override public void onStop(String u, boolean interrupted) {
             String cb = ttsCallbacks.remove(u); if (cb != null) reply(cb, true, "durduruldu"); }
         });
       } else if (ttsReady) doSpeak(id, o);
