@@ -339,8 +339,7 @@ public final class Bridge {
     // request is answered through onStop.
     String u = "u" + System.nanoTime();
     ttsCallbacks.put(u, id);
-    Bundle params = new Bundle();
-    tts.speak(o.optString("text"), TextToSpeech.QUEUE_FLUSH, params, u);
+    tts.speak(o.optString("text"), TextToSpeech.QUEUE_FLUSH, new Bundle(), u);
   }
 
   @JavascriptInterface
